@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.elravo.sdk.modules.deviceinfo.GaidUtils;
@@ -55,9 +53,8 @@ public final class Phone {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(GAID_INTENT,
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"),
                 new AdvertisingIdServiceStandIn(gaid, limitAdTracking));
-        for (String field : new String[] {"sharedPreferences", "deviceInfoModule"}) {
-            ReflectionHelpers.setStaticField(GaidUtils.class, field, null);
-        }
+        ReflectionHelpers.setStaticField(GaidUtils.class, "sharedPreferences", null);
+        ReflectionHelpers.setStaticField(GaidUtils.class, "deviceInfoModule", null);
         ReflectionHelpers.setStaticField(GaidUtils.class, "sCallbackSet", new HashSet<>());
         ReflectionHelpers.setStaticField(GaidUtils.class, "sHasCheckedGms", false);
         ReflectionHelpers.setStaticField(GaidUtils.class, "sHasInstalledGms", false);
@@ -124,23 +121,5 @@ public final class Phone {
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    public static String text(Dialog dialog, int button) {
-        Button b = ((AlertDialog) dialog).getButton(button);
-        return b == null || b.getVisibility() != android.view.View.VISIBLE ? null : b.getText().toString();
-    }
-
-    /** What a dialog shows: its title, its message and the words on its buttons. */
-    public static String describe(AlertDialog dialog) {
-        StringBuilder s = new StringBuilder();
-        s.append("title: ").append(shadowOf(dialog).getTitle()).append('\n');
-        s.append("message: ").append(shadowOf(dialog).getMessage()).append('\n');
-        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (text(dialog, button) != null) {
-                s.append("button: ").append(text(dialog, button)).append('\n');
-            }
-        }
-        return s.toString();
     }
 }

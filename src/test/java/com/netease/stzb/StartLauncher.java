@@ -1,5 +1,11 @@
 package com.netease.stzb;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +20,14 @@ public class StartLauncher {
     public void start() {
         Phone.setUp("38400000-8cf0-11bd-b23e-10b96e40000d", false);
         Phone.startLauncher();
-        System.out.print(Phone.describe(Phone.dialog()));
+        AlertDialog dialog = Phone.dialog();
+        System.out.println("title: " + shadowOf(dialog).getTitle());
+        System.out.println("message: " + shadowOf(dialog).getMessage());
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button.getVisibility() == View.VISIBLE) {
+                System.out.println("button: " + button.getText());
+            }
+        }
     }
 }
