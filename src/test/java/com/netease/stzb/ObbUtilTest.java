@@ -95,10 +95,7 @@ public class ObbUtilTest {
     @Test
     public void mainFileOfTheConfiguredSizeStartsTheGameParts() throws Exception {
         // Without the grant a main file that can be read is checked all the same.
-        Phone.placeMainObb(Phone.MAIN_OBB_SIZE);
-        Launcher launcher = Phone.startLauncher().get();
-
-        assertTrue(gamePartsStarted(launcher));
+        assertTrue(gamePartsStarted(Phone.startGame()));
         assertEquals(GAID, GaidUtils.getCachedGaid());
         assertNull(ShadowDialog.getLatestDialog());
     }
