@@ -81,7 +81,7 @@ public class ObbUtil {
         File fileObb = new File(obbPath);
 
         try {
-            new BufferedReader(new FileReader(fileObb));
+            new BufferedReader(new FileReader(fileObb)).close();
             return true;
         } catch (IOException e) {
             Log.d("ObbUtil","need read permission to read obb");
@@ -315,6 +315,7 @@ public class ObbUtil {
             while ((line = bf.readLine()) != null) {
                 builder.append(line);
             }
+            bf.close();
 
             String str = builder.toString();
             json = new JSONObject(str);

@@ -58,6 +58,7 @@ public class StzbInputView {
     private int     deltaHeight = 0;
     private int     initPosY;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    private boolean textWatcherAdded;
 
     /**
      * Must be called before open, close or the constructor, since they all use s_mainActivity
@@ -390,6 +391,11 @@ public class StzbInputView {
     }
 
     public void addTextChangeWatcher() {
+        // open reuses a view that is still showing; its watcher is added only once.
+        if (textWatcherAdded) {
+            return;
+        }
+        textWatcherAdded = true;
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,

@@ -85,8 +85,9 @@ public class GaidUtils implements Runnable {
     /**
      * 获取到 AdvertisingId 时调用
      */
-    private static void doWhenGaidReady(Context context, String gaid) {
-        // Callbacks run on the worker thread, not the caller's thread.
+    private static synchronized void doWhenGaidReady(Context context, String gaid) {
+        // Callbacks run on the worker thread, not the caller's thread. Synchronized with
+        // getCachedGaid(Callback), so a callback registered meanwhile waits for the next id.
         cacheGaid(gaid);
         for (Callback callback : sCallbackSet) {
             if (callback != null) {
@@ -117,7 +118,7 @@ public class GaidUtils implements Runnable {
         return null;
     }
 
-    public static String getCachedGaid(Callback callback) {
+    public static synchronized String getCachedGaid(Callback callback) {
         if (callback != null) {
             sCallbackSet.add(callback);
         }

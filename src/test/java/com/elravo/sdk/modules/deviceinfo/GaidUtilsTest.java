@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaidUtilsTest {
@@ -50,6 +51,27 @@ public class GaidUtilsTest {
         assertEquals(GAID, GaidUtils.getCachedGaid());
         assertEquals("{\"methodId\": \"gaidCallback\", \"gaid\": \"" + GAID + "\"}",
                 ShadowLog.getLogsForTag("DeviceInfoModule").get(0).msg);
+    }
+
+    @Test
+    public void aCallbackRegisteredFromAnotherThreadDuringDeliveryIsKeptForTheNextId() throws Exception {
+        Phone.setUp(GAID, false);
+        GaidUtils.Callback later = gaid -> received.add("later");
+        Thread[] other = new Thread[1];
+        GaidUtils.getCachedGaid(gaid -> {
+            other[0] = new Thread(() -> GaidUtils.getCachedGaid(later));
+            other[0].start();
+            while (other[0].getState() != Thread.State.BLOCKED && other[0].getState() != Thread.State.TERMINATED) {
+                Thread.yield();
+            }
+        });
+        startGame();
+        Phone.awaitGaid();
+        other[0].join();
+
+        assertEquals(List.of(GAID), received);
+        assertEquals(1, ShadowLog.getLogsForTag("DeviceInfoModule").size());
+        assertTrue(((Set<?>) ReflectionHelpers.getStaticField(GaidUtils.class, "sCallbackSet")).contains(later));
     }
 
     @Test
