@@ -132,15 +132,15 @@ public class StzbInputView {
         dlgWindow.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         dlgWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // A transparent background and no dimming leave the game visible around the text box.
-        dlgWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dlgWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         lparams = dlgWindow.getAttributes();
         lparams.dimAmount = 0;
         // Top-left gravity makes lparams.x and y plain pixel offsets from the top-left corner.
         lparams.gravity = Gravity.LEFT | Gravity.TOP;
         dlgWindow.setAttributes(lparams);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Sets layoutInDisplayCutoutMode by reflection. The value 1 is the short-edges mode,
-            // which lets the window extend into the cutout area.
+            // Sets layoutInDisplayCutoutMode by reflection to the short-edges mode, which lets the
+            // window extend into the cutout area.
             setDisplayCutoutModeShortEdges();
         }
         FrameLayout layout = new FrameLayout(s_mainActivity);
@@ -171,7 +171,7 @@ public class StzbInputView {
 
                 View v = s_mainActivity.getWindow().peekDecorView();
                 Log.d("StzbInputView", "showInputView");
-                mgr.toggleSoftInputFromWindow(v.getWindowToken(), InputMethodManager.SHOW_FORCED, 1);
+                mgr.toggleSoftInputFromWindow(v.getWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
 
@@ -246,10 +246,10 @@ public class StzbInputView {
         Log.e("Build.VERSION.SDK_INT", String.format("%d", Build.VERSION.SDK_INT));
         try {
             if( null != dialog){
-                Window mWindow = dialog.getWindow() ;
-                WindowManager.LayoutParams params = mWindow.getAttributes();
-                params.getClass().getField( "layoutInDisplayCutoutMode" ).setInt( params, 1 );
-                mWindow.setAttributes(params) ;
+                Window window = dialog.getWindow() ;
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.getClass().getField( "layoutInDisplayCutoutMode" ).setInt( params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES );
+                window.setAttributes(params) ;
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -323,15 +323,15 @@ public class StzbInputView {
         editText.setHint(hint);
     }
 
-    public void setSingleLine(boolean value) {
-        isMultiline = value;
+    public void setSingleLine(boolean multiline) {
+        isMultiline = multiline;
         int types = editText.getInputType();
-        if (value) {
+        if (multiline) {
             editText.setInputType(types | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         } else {
             editText.setInputType(types ^ InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         }
-        editText.setSingleLine(!value);
+        editText.setSingleLine(!multiline);
     }
 
     public void setActionId(int actionId) {
@@ -457,7 +457,7 @@ public class StzbInputView {
      */
     @SuppressLint("NewApi")
     public void onDestroy() {
-        int viewWasInvisible;
+        boolean viewWasInvisible;
 
         if (dialog != null) {
             doKeyboardHide();
@@ -476,7 +476,7 @@ public class StzbInputView {
             // itself is dismissed by destroy or by cancel, not here.
             dialog = null;
             editText.clearFocus();
-            viewWasInvisible = (editText.getVisibility() == View.INVISIBLE) ? 1 : 0;
+            viewWasInvisible = editText.getVisibility() == View.INVISIBLE;
             editText.setVisibility(View.INVISIBLE);
 
             s_keyboardState = KeyboardHiding;
@@ -493,7 +493,7 @@ public class StzbInputView {
                 }
             }, 10);
 
-            if (viewWasInvisible != 0) {
+            if (viewWasInvisible) {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
