@@ -60,8 +60,7 @@ public class GaidUtils implements Runnable {
     public static void requestGaid(Context ctx, DeviceInfoModule deviceInfo) {
         // Static, so the module from the most recent request receives the result.
         deviceInfoModule = deviceInfo;
-        GaidUtils gu = new GaidUtils(ctx);
-        Thread t = new Thread(gu);
+        Thread t = new Thread(new GaidUtils(ctx));
         // Created once, from the first caller's context, and set before the thread starts. A
         // preferences object must exist before the worker can cache anything.
         if (sharedPreferences == null) {
@@ -165,14 +164,14 @@ public class GaidUtils implements Runnable {
         try {
             Class advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getDeclaredMethod("getAdvertisingIdInfo", Context.class);
-            Object ii = getAdvertisingIdInfoMethod.invoke(null, context);
+            Object info = getAdvertisingIdInfoMethod.invoke(null, context);
             Class infoClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
             Method getId = infoClass.getDeclaredMethod("getId");
-            googleId = (String) getId.invoke(ii);
+            googleId = (String) getId.invoke(info);
             // A null id makes encode throw, which sends the flow into the catch branch below.
             googleId = URLEncoder.encode(googleId, "UTF-8");
             Method isLimitAdTrackingEnabled = infoClass.getDeclaredMethod("isLimitAdTrackingEnabled");
-            boolean limit = (Boolean) isLimitAdTrackingEnabled.invoke(ii);
+            boolean limit = (Boolean) isLimitAdTrackingEnabled.invoke(info);
 
             LogModule.i(TAG, "id:" + googleId + " / limit:" + limit);
             if (limit) { // 只要接口返回用户有限制数据则立刻返回空
@@ -202,7 +201,7 @@ public class GaidUtils implements Runnable {
      * get GAID by binding the advertising id service when the client interface yields nothing
      */
     private void getFromBindService(Context context) {
-        final GaidUtils.AdvertisingConnection connection = new GaidUtils.AdvertisingConnection();
+        final AdvertisingConnection connection = new AdvertisingConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
 
@@ -211,7 +210,7 @@ public class GaidUtils implements Runnable {
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
 
                 try {
-                    GaidUtils.AdvertisingInterface adInterface = new GaidUtils.AdvertisingInterface(connection.getBinder());
+                    AdvertisingInterface adInterface = new AdvertisingInterface(connection.getBinder());
                     adInterface.getId(context);
                 } catch (Exception exception) {
                     exception.printStackTrace();
