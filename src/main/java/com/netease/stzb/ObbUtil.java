@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -317,8 +316,7 @@ public class ObbUtil {
             }
             bf.close();
 
-            String str = builder.toString();
-            json = new JSONObject(str);
+            json = new JSONObject(builder.toString());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,10 +331,9 @@ public class ObbUtil {
      * read.
      */
     private String getOBBFilename(boolean bMain){
-        Context c =mLauncher;
-        PackageManager manager = c.getPackageManager();
+        PackageManager manager = mLauncher.getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(c.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(mLauncher.getPackageName(), 0);
 
             StringBuilder builder =new StringBuilder() ;
             if(bMain)
@@ -345,7 +342,7 @@ public class ObbUtil {
                 builder.append("patch.");
             builder.append(info.versionCode);
             builder.append(".");
-            builder.append(c.getPackageName());
+            builder.append(mLauncher.getPackageName());
             builder.append(".obb");
             return builder.toString();
 
