@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 public class InputExample {
     @Test
     public void typeAndSend() throws Exception {
-        Phone.setUp("38400000-8cf0-11bd-b23e-10b96e40000d", false);
+        Phone.setUp(Phone.GAID, false);
         Phone.startGame();
 
         // Render width 480; a single-line box at (100, 100), 200 x 30, sans-serif 12 in opaque

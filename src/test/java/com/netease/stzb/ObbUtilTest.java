@@ -46,8 +46,6 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObbUtilTest {
-    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
-
     /** Launcher with another obb_config.json in its assets. */
     public static class ConfigLauncher extends Launcher {
         static AssetManager sAssets;
@@ -60,7 +58,7 @@ public class ObbUtilTest {
 
     @Before
     public void setUp() {
-        Phone.setUp(GAID, false);
+        Phone.setUp(Phone.GAID, false);
     }
 
     private static String string(String name) {
@@ -96,7 +94,7 @@ public class ObbUtilTest {
     public void mainFileOfTheConfiguredSizeStartsTheGameParts() throws Exception {
         // Without the grant a main file that can be read is checked all the same.
         assertTrue(gamePartsStarted(Phone.startGame()));
-        assertEquals(GAID, GaidUtils.getCachedGaid());
+        assertEquals(Phone.GAID, GaidUtils.getCachedGaid());
         assertNull(ShadowDialog.getLatestDialog());
     }
 

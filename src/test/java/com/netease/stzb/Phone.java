@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
     /** The size of the main expansion file that src/main/assets/obb_config.json names. */
     public static final int MAIN_OBB_SIZE = 1024;
+    /** The advertising id that the runs' advertising-id service hands out. */
+    public static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
     public static final Intent GAID_INTENT =
             new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
 

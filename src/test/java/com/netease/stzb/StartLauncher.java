@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartLauncher {
     @Test
     public void start() {
-        Phone.setUp("38400000-8cf0-11bd-b23e-10b96e40000d", false);
+        Phone.setUp(Phone.GAID, false);
         Phone.startLauncher();
         AlertDialog dialog = Phone.dialog();
         System.out.println("title: " + shadowOf(dialog).getTitle());

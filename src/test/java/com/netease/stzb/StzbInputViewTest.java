@@ -33,7 +33,7 @@ public class StzbInputViewTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.setUp("38400000-8cf0-11bd-b23e-10b96e40000d", false);
+        Phone.setUp(Phone.GAID, false);
         launcher = Phone.startGame();
         ShadowLog.clear();
     }

@@ -24,8 +24,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaidUtilsTest {
-    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
 
@@ -43,19 +41,19 @@ public class GaidUtilsTest {
 
     @Test
     public void launcherHandsTheIdToCallbacksTheCacheAndTheDeviceInfoModule() throws Exception {
-        Phone.setUp(GAID, false);
+        Phone.setUp(Phone.GAID, false);
         startGame();
         Phone.awaitGaid();
 
-        assertEquals(List.of(GAID), received);
-        assertEquals(GAID, GaidUtils.getCachedGaid());
-        assertEquals("{\"methodId\": \"gaidCallback\", \"gaid\": \"" + GAID + "\"}",
+        assertEquals(List.of(Phone.GAID), received);
+        assertEquals(Phone.GAID, GaidUtils.getCachedGaid());
+        assertEquals("{\"methodId\": \"gaidCallback\", \"gaid\": \"" + Phone.GAID + "\"}",
                 ShadowLog.getLogsForTag("DeviceInfoModule").get(0).msg);
     }
 
     @Test
     public void aCallbackRegisteredFromAnotherThreadDuringDeliveryIsKeptForTheNextId() throws Exception {
-        Phone.setUp(GAID, false);
+        Phone.setUp(Phone.GAID, false);
         GaidUtils.Callback later = gaid -> received.add("later");
         Thread[] other = new Thread[1];
         GaidUtils.getCachedGaid(gaid -> {
@@ -69,14 +67,14 @@ public class GaidUtilsTest {
         Phone.awaitGaid();
         other[0].join();
 
-        assertEquals(List.of(GAID), received);
+        assertEquals(List.of(Phone.GAID), received);
         assertEquals(1, ShadowLog.getLogsForTag("DeviceInfoModule").size());
         assertTrue(((Set<?>) ReflectionHelpers.getStaticField(GaidUtils.class, "sCallbackSet")).contains(later));
     }
 
     @Test
     public void aLimitedIdIsCachedEmptyAndReachesNoCallback() throws Exception {
-        Phone.setUp(GAID, true);
+        Phone.setUp(Phone.GAID, true);
         install("com.google.android.gms");
         install("com.android.vending");
         startGame();
@@ -115,11 +113,11 @@ public class GaidUtilsTest {
 
     @Test
     public void withoutTheClientLibraryTheCacheTellsWhetherPlayServicesAreMissing() throws Exception {
-        Phone.setUp(GAID, false);
+        Phone.setUp(Phone.GAID, false);
         startGameWithTheServiceUnbindable();
         assertEquals("", GaidUtils.getCachedGaid());
 
-        Phone.setUp(GAID, false);
+        Phone.setUp(Phone.GAID, false);
         app.getSharedPreferences("GaidUtils", 0).edit().clear().commit();
         ShadowLog.clear();
         install("com.google.android.gms");
